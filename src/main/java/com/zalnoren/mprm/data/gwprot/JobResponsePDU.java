@@ -1,0 +1,35 @@
+package com.zalnoren.mprm.data.gwprot;
+
+import java.io.*;
+import java.util.*;
+import com.zalnoren.mprm.util.externalizable.*;
+
+/** Job response (message 14). */
+public class JobResponsePDU {
+	private String jobUID;
+	private String[] commandIds;
+	private boolean offline;
+	private Vector errors = new Vector(), results = new Vector();
+	public JobResponsePDU() {}
+	public JobResponsePDU(String jobUID) { this.jobUID = jobUID; }
+	public String getJobUID() { return jobUID; }
+	public void setCommandIds(String[] ids) { commandIds = ids; }
+	public String[] getCommandIds() { return commandIds; }
+	public void setOfflineInterpretation() { offline = true; }
+	public boolean isOfflineInterpretation() { return offline; }
+	public void addErrorMessage(String m) { errors.addElement(m); }
+	public Vector getErrorMessages() { return errors; }
+	/** Adds a result as a (name, value) pair. */
+	public void addCommandResult(String name, String value) { results.addElement(new String[] {name, value}); }
+	public Vector getCommandResults() { return results; }
+	public void write(DataOutput o) throws IOException {
+		StringStreamer.writeString(o, jobUID); StringStreamer.writeStrings(o, commandIds); o.writeBoolean(offline);
+		o.writeInt(errors.size()); for (int k = 0; k < errors.size(); k++) StringStreamer.writeString(o, (String) errors.elementAt(k));
+		o.writeInt(results.size()); for (int k = 0; k < results.size(); k++) StringStreamer.writeStrings(o, (String[]) results.elementAt(k));
+	}
+	public void read(DataInput i) throws IOException {
+		jobUID = StringStreamer.readString(i); commandIds = StringStreamer.readStrings(i); offline = i.readBoolean();
+		errors = new Vector(); for (int n = i.readInt(); n > 0; n--) errors.addElement(StringStreamer.readString(i));
+		results = new Vector(); for (int n = i.readInt(); n > 0; n--) results.addElement(StringStreamer.readStrings(i));
+	}
+}
