@@ -13,6 +13,7 @@ public class SerializedCommand implements Command {
 		this.data = data;
 	}
 	public String getOriginalType() { return originalType; }
+	public String getType() { return originalType; }
 	public byte[] getData() { return data; }
 
 	public Command deserialize(final ClassLoader cl) throws Exception {
