@@ -25,6 +25,8 @@ public class JobResponsePDU {
 	public void addCommandResultWarning(String name, String m) { results.addElement(new String[] {name, m, "warning"}); }
 	/** Adds a result as a (name, value) pair. */
 	public void addCommandResult(String name, Object value) { results.addElement(new String[] {name, String.valueOf(value)}); }
+	/** A failed result: a (name, error, "error") triple. */
+	public void addCommandResultErr(String name, String m) { results.addElement(new String[] {name, m, "error"}); }
 	public Vector getCommandResults() { return results; }
 	public void write(DataOutput o) throws IOException {
 		StringStreamer.writeString(o, jobUID); StringStreamer.writeStrings(o, commandIds); o.writeBoolean(offline);

@@ -1,6 +1,8 @@
 /* Stand-in for the maker's platform library. */
 package com.zalnoren.util.io;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -15,6 +17,15 @@ public class ExternalizableDictionary extends Hashtable {
 		for (Enumeration e = d.keys(); e.hasMoreElements();) {
 			Object k = e.nextElement();
 			put(k, d.get(k));
+		}
+	}
+
+	/** Writes each entry as two UTF strings, key then value; the caller writes the count before. */
+	public void writeObject(OutputStream out) throws IOException {
+		for (Enumeration e = keys(); e.hasMoreElements();) {
+			Object k = e.nextElement();
+			PDataStream.writeUTF(String.valueOf(k), out);
+			PDataStream.writeUTF(String.valueOf(get(k)), out);
 		}
 	}
 }

@@ -18,14 +18,18 @@ public class ParserService {
     return new ParserService(bc);
   }
 
-  public Object parseCommand(String command) throws Exception {
+  public Object parseCommand(String command) {
     ServiceReference ref = bc.getServiceReference(CommandProcessor.class.getName());
     if (ref == null) {
-      throw new Exception("Command processor is not available");
+      throw new IllegalStateException("Command processor is not available");
     }
     CommandSession session = ((CommandProcessor) bc.getService(ref)).createSession(System.in, System.out, System.err);
     try {
       return session.execute(command);
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IllegalArgumentException(e.toString(), e);
     } finally {
       session.close();
       bc.ungetService(ref);

@@ -622,7 +622,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
     		String filter = "(service.pid=" + escapeFilterValue(pid) + ")";
     		// A null class name matches services of any class; getServiceReferences returns null
     		// when nothing matches, so non-null means at least one match.
-    		ServiceReference[] res = bc.getServiceReferences(null, filter);
+    		ServiceReference[] res = bc.getServiceReferences((String) null, filter);
     		return res != null;
     	}
     	catch ( InvalidSyntaxException e ) {
