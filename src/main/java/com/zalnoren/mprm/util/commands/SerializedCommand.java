@@ -15,6 +15,8 @@ public class SerializedCommand implements Command {
 	public String getOriginalType() { return originalType; }
 	public String getType() { return originalType; }
 	public byte[] getData() { return data; }
+	/** The data as text: the command line an interpreter such as the console one runs. */
+	public String toString() { return new String(data); }
 
 	public Command deserialize(final ClassLoader cl) throws Exception {
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {

@@ -9,6 +9,8 @@ import com.zalnoren.mprm.net.message.Packet;
 import java.io.*;
 import java.net.Socket;
 import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Frame: int count, then per message int code, UTF type, int id, int replyTo, boolean expectReply,
@@ -23,6 +25,12 @@ class SocketConnection implements Connection, Runnable {
   private final Map waiting = new HashMap();
   private int nextMsg;
   private volatile boolean closed;
+  /** Handles incoming messages in order, so the reader stays free for replies a handler awaits. */
+  private final ExecutorService handling = Executors.newSingleThreadExecutor(r -> {
+    Thread t = new Thread(r, "mPRM message handler");
+    t.setDaemon(true);
+    return t;
+  });
 
   SocketConnection(SocketCommunicationService service, Socket socket) throws IOException {
     this.service = service;
@@ -84,6 +92,7 @@ class SocketConnection implements Connection, Runnable {
       notifyAll();
     }
     try { socket.close(); } catch (IOException e) { }
+    handling.shutdown();
     if (service.handler instanceof CloseListener) ((CloseListener) service.handler).connectionClosed(this, reason);
   }
 
@@ -106,17 +115,25 @@ class SocketConnection implements Connection, Runnable {
             synchronized (this) { waiting.put(new Integer(m.replyTo), m); notifyAll(); }
             continue;
           }
-          Pkt resp = new Pkt(wants ? m.id : 0);
-          MessageHandler h = service.handler;
-          if (h != null) h.processMessage(this, m, resp);
-          if (wants && resp.isEmpty()) resp.msgs.add(new Msg(code, m.type, false, m.id));
-          if (!resp.isEmpty() && !closed) send(resp);
+          handling.execute(() -> handle(m, wants));
         }
       }
     } catch (EOFException e) {
       closed(CloseListener.REMOTE);
     } catch (IOException e) {
       closed(closed ? CloseListener.LOCAL : CloseListener.BROKEN);
+    }
+  }
+
+  private void handle(Msg m, boolean wants) {
+    Pkt resp = new Pkt(wants ? m.id : 0);
+    MessageHandler h = service.handler;
+    if (h != null) h.processMessage(this, m, resp);
+    if (wants && resp.isEmpty()) resp.msgs.add(new Msg(m.code, m.type, false, m.id));
+    try {
+      if (!resp.isEmpty() && !closed) send(resp);
+    } catch (IOException e) {
+      closed(CloseListener.BROKEN);
     }
   }
 
