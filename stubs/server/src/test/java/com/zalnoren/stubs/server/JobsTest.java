@@ -1,0 +1,79 @@
+package com.zalnoren.stubs.server;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.*;
+import java.util.*;
+import org.junit.*;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+/** Jobs run end to end: the real bundles in Apache Felix, logged in to the server stand-in. */
+public class JobsTest {
+  static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+  static ManagementServer server;
+  static Framework felix;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    server = new ManagementServer(new PrintStream(log, true));
+    int port = server.start(0);
+    File provisioning = new File("target/test-provisioning.properties");
+    try (Writer w = new FileWriter(provisioning)) {
+      w.write("provisioning.spid=gateway-1\nprm.manager.url=socket://127.0.0.1:" + port + "\nprm.transport=socket\nprm.parent.path=/\nprm.owner=admin\n");
+    }
+    try (Writer w = new FileWriter("target/all.policy")) {
+      w.write("grant { permission java.security.AllPermission; };");
+    }
+    System.setProperty("provisioning.file", provisioning.getPath());
+    Map<String, String> config = new HashMap<>();
+    config.put("org.osgi.framework.storage", "target/felix-test-cache");
+    config.put("org.osgi.framework.storage.clean", "onFirstInit");
+    config.put("org.osgi.framework.security", "osgi");
+    felix = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+    felix.start();
+    List<Bundle> bundles = new ArrayList<>();
+    for (String name : new String[] {"framework.security", "configadmin", "eventadmin", "metatype", "log", "gogo.runtime", "mprm-stubs", "mprm-agent"}) {
+      for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        if (new File(entry).getName().startsWith(name.startsWith("mprm") ? name : "org.apache.felix." + name + "-")) {
+          bundles.add(felix.getBundleContext().installBundle(new File(entry).toURI().toString()));
+        }
+      }
+    }
+    for (Bundle b : bundles) if (b.getHeaders().get("Fragment-Host") == null) b.start();
+    await("<- 32");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    felix.stop();
+    felix.waitForStop(10000);
+    server.stop();
+  }
+
+  static void await(String text) throws InterruptedException {
+    for (int i = 0; i < 100 && !log.toString().contains(text); i++) Thread.sleep(100);
+    assertTrue("expected " + text + " in\n" + log, log.toString().contains(text));
+  }
+
+  @Test
+  public void setAndRemoveSystemProperty() throws Exception {
+    server.command("job 16 test.prop value1");
+    await("<- 17 property test.prop=value1");
+    server.command("job 26 test.prop");
+    await("<- 17 property test.prop=null");
+  }
+
+  @Test
+  public void unknownBundleIsSkipped() throws Exception {
+    server.command("job 8 file:/no/such.jar");
+    await("errors [] warnings []");
+  }
+
+  @Test
+  public void pingIsAnswered() throws Exception {
+    server.command("ping");
+    await("<- 30");
+  }
+}
