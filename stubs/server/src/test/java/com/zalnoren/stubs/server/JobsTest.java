@@ -76,4 +76,22 @@ public class JobsTest {
     server.command("ping");
     await("<- 30");
   }
+
+  @Test
+  public void initialStartLevelJobReportsTheNewLevel() throws Exception {
+    server.command("job 44 2");
+    await("<- 36 start level 2");
+  }
+
+  @Test
+  public void consoleJobRunsThroughGogo() throws Exception {
+    server.command("job 17 nosuchcommand");
+    await("Command not found: nosuchcommand");
+  }
+
+  @Test
+  public void systemPropertiesRequest() throws Exception {
+    server.command("props");
+    await("provisioning.file=");
+  }
 }
