@@ -165,7 +165,7 @@ public class ManagementServer implements MessageHandler, CloseListener {
       case 34: cmd.customCommand = new SerializedCommand("mprm.console", line.getBytes()); break;
       case 14: case 15: case 50:
         cmd.locations = new String[] {a[0]};
-        cmd.permissions = Arrays.copyOfRange(a, 1, a.length);
+        cmd.permissions = line.substring(a[0].length()).trim().split("(?<=\\))\\s+");
         break;
       case 11: case 12: case 13:
         cmd.pid = a[0];

@@ -94,4 +94,24 @@ public class JobsTest {
     server.command("props");
     await("provisioning.file=");
   }
+
+  @Test
+  public void configurationSetAndRemove() throws Exception {
+    server.command("job 11 test.pid file:/x a=1");
+    await("<- 20 configuration of file:/x {service.pid=test.pid, a=1");
+    server.command("job 12 test.pid file:/x");
+    await("<- 23 configuration deleted file:/x test.pid");
+  }
+
+  @Test
+  public void permissionJobSetsPermissions() throws Exception {
+    server.command("job 14 file:/x (java.util.PropertyPermission \"*\" \"read\")");
+    await("<- 19 permissions of file:/x");
+  }
+
+  @Test
+  public void pendingUpdateWaitsForConfirmation() throws Exception {
+    server.command("job -o 8 16 pending.prop 1");
+    await("pending errors []");
+  }
 }
