@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.*;
 import java.util.*;
+import java.util.jar.*;
 import org.junit.*;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.launch.Framework;
@@ -113,5 +114,16 @@ public class JobsTest {
   public void pendingUpdateWaitsForConfirmation() throws Exception {
     server.command("job -o 8 16 pending.prop 1");
     await("pending errors []");
+  }
+
+  @Test
+  public void installFromMprmUrlDownloadsThroughTheConnection() throws Exception {
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+    manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.bundle");
+    new JarOutputStream(new FileOutputStream("target/test-bundle.jar"), manifest).close();
+    server.command("install mprm:target/test-bundle.jar mprm:test");
+    await("<- download mprm:target/test-bundle.jar");
   }
 }
