@@ -117,13 +117,18 @@ public class JobsTest {
   }
 
   @Test
-  public void installFromMprmUrlDownloadsThroughTheConnection() throws Exception {
+  public void bundleInstalledFromMprmUrlIsReportedAndUninstalled() throws Exception {
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
     manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
     manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.bundle");
     new JarOutputStream(new FileOutputStream("target/test-bundle.jar"), manifest).close();
+    server.command("sync 255");
+    await("<- 9 sync");
     server.command("install mprm:target/test-bundle.jar mprm:test");
     await("<- download mprm:target/test-bundle.jar");
+    await("mprm:test state");
+    server.command("job 7 mprm:test");
+    await("<- 5 uninstalled mprm:test");
   }
 }
