@@ -175,7 +175,7 @@ public abstract class ManagementAgent
   /**
    * Enables the ping branch of checkStatus for connections that are still open.
    */
-  private final boolean watchdogPing = Boolean.getBoolean(System.getProperty("gw.net.watchdog.ping", "false"));
+  private final boolean watchdogPing = Boolean.getBoolean("gw.net.watchdog.ping");
   
   // Ping timeout
   protected static final long PING_TIMEOUT = Integer.getInteger("gw.net.watchdog.ping.timeout", 10*60*1000).intValue();
@@ -2290,6 +2290,9 @@ public abstract class ManagementAgent
     }
     debug(AGENT_CATEGORY, "Redirecting to " + url);
     closeConnection(conn, false, false); 
+    // The close runs asynchronously; set directly so that doConnect does not find the old
+    // connection still open and skip the redirect.
+    connectionStatus = "status.disconnected";
     // The new URL is stored before the explicit connect, so doConnect reads it as the manager URL.
     maConfiguration.setManagerUrl(url);
     doConnect(true);

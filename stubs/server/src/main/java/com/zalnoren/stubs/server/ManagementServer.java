@@ -31,7 +31,8 @@ public class ManagementServer implements MessageHandler, CloseListener {
 
   private final SocketCommunicationService transport = new SocketCommunicationService();
   private final PrintStream out;
-  private volatile Connection connection;
+  /** Logged-in connections, the latest last; commands go to the latest one still open. */
+  private final Deque<Connection> connections = new java.util.concurrent.ConcurrentLinkedDeque<>();
   private volatile boolean refuse;
   private int jobs;
 
@@ -59,11 +60,7 @@ public class ManagementServer implements MessageHandler, CloseListener {
 
   public void stop() throws IOException {
     transport.stopListening();
-    if (connection != null) connection.close();
-  }
-
-  public Connection getConnection() {
-    return connection;
+    for (Connection c : connections) c.close();
   }
 
   public static void main(String[] args) throws Exception {
@@ -93,7 +90,7 @@ public class ManagementServer implements MessageHandler, CloseListener {
       refuse = a[1].equals("on");
       return;
     }
-    Connection c = connection;
+    Connection c = connections.peekLast();
     if (c == null || c.isClosed()) throw new IOException("No agent connected");
     Packet p = c.createPacket();
     DataOutputStream o;
@@ -209,7 +206,7 @@ public class ManagementServer implements MessageHandler, CloseListener {
             c.close();
             return;
           }
-          connection = c;
+          connections.add(c);
           LoginReplyPDU reply = new LoginReplyPDU();
           reply.uniqueName = login.gatewayId;
           reply.reservedMSs = "";
@@ -292,6 +289,7 @@ public class ManagementServer implements MessageHandler, CloseListener {
   }
 
   public void connectionClosed(Connection c, int reason) {
+    connections.remove(c);
     out.println("<- connection closed (" + reason + ")");
   }
 }

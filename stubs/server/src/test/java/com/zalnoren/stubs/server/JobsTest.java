@@ -1,25 +1,31 @@
 package com.zalnoren.stubs.server;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.*;
+import java.lang.reflect.*;
 import java.util.*;
 import java.util.jar.*;
 import org.junit.*;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /** Jobs run end to end: the real bundles in Apache Felix, logged in to the server stand-in. */
 public class JobsTest {
+  static final String ADMIN = "com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin";
+  static final String UPDATES = "com.zalnoren.mprm.gateway.update.UpdateManager";
   static final ByteArrayOutputStream log = new ByteArrayOutputStream();
   static ManagementServer server;
   static Framework felix;
+  static int port;
 
   @BeforeClass
   public static void start() throws Exception {
     server = new ManagementServer(new PrintStream(log, true));
-    int port = server.start(0);
+    port = server.start(0);
     File provisioning = new File("target/test-provisioning.properties");
     try (Writer w = new FileWriter(provisioning)) {
       w.write("provisioning.spid=gateway-1\nprm.manager.url=socket://127.0.0.1:" + port + "\nprm.transport=socket\nprm.parent.path=/\nprm.owner=admin\n");
@@ -28,6 +34,9 @@ public class JobsTest {
       w.write("grant { permission java.security.AllPermission; };");
     }
     System.setProperty("provisioning.file", provisioning.getPath());
+    System.setProperty("gw.net.watchdog.closed.timeout", "0");
+    System.setProperty("gw.net.watchdog.ping", "true");
+    System.setProperty("gw.net.watchdog.ping.timeout", "0");
     Map<String, String> config = new HashMap<>();
     config.put("org.osgi.framework.storage", "target/felix-test-cache");
     config.put("org.osgi.framework.storage.clean", "onFirstInit");
@@ -53,7 +62,48 @@ public class JobsTest {
     server.stop();
   }
 
+  /** Each test starts on a settled connection: logged in and answering. */
+  @Before
+  public void connected() throws Exception {
+    for (int i = 0; i < 100 && !"status.connected".equals(call(ADMIN, "getCurrentOnlineStatus")); i++) Thread.sleep(100);
+    server.command("ping");
+    await("<- 30");
+    log.reset();
+  }
+
+  /** Calls a service method through the interface its bundle loads (not the test's class path). */
+  static Object call(String service, String method, Object... args) throws Exception {
+    BundleContext bc = felix.getBundleContext();
+    ServiceReference ref = bc.getAllServiceReferences(service, null)[0];
+    for (Method m : ref.getBundle().loadClass(service).getMethods()) {
+      if (m.getName().equals(method) && m.getParameterCount() == args.length
+          && (args.length == 0 || m.getParameterTypes()[0].isInstance(args[0]))) {
+        try {
+          return m.invoke(bc.getService(ref), args);
+        } catch (InvocationTargetException e) {
+          throw (Exception) e.getCause();
+        }
+      }
+    }
+    throw new NoSuchMethodException(method);
+  }
+
+  static Bundle bundle(String name) {
+    for (Bundle b : felix.getBundleContext().getBundles()) if (b.getLocation().contains(name)) return b;
+    return null;
+  }
+
+  static String pendingJob(String property) throws Exception {
+    server.command("job -o 8 16 " + property + " 1");
+    await("pending errors []");
+    return log.toString().replaceAll("(?s).*-> (job-\\d+).*", "$1");
+  }
+
   static void await(String text) throws InterruptedException {
+    await(log, text);
+  }
+
+  static void await(ByteArrayOutputStream log, String text) throws InterruptedException {
     for (int i = 0; i < 100 && !log.toString().contains(text); i++) Thread.sleep(100);
     assertTrue("expected " + text + " in\n" + log, log.toString().contains(text));
   }
@@ -100,6 +150,9 @@ public class JobsTest {
   public void configurationSetAndRemove() throws Exception {
     server.command("job 11 test.pid file:/x a=1");
     await("<- 20 configuration of file:/x {service.pid=test.pid, a=1");
+    log.reset();
+    server.command("configinfo file:/x test.pid");
+    await("<- 20 configuration of file:/x {service.pid=test.pid, a=1");
     server.command("job 12 test.pid file:/x");
     await("<- 23 configuration deleted file:/x test.pid");
   }
@@ -111,9 +164,136 @@ public class JobsTest {
   }
 
   @Test
-  public void pendingUpdateWaitsForConfirmation() throws Exception {
-    server.command("job -o 8 16 pending.prop 1");
-    await("pending errors []");
+  public void pendingUpdateIsRestoredAfterRestartAndConfirmed() throws Exception {
+    String id = pendingJob("pending.prop");
+    Bundle agent = bundle("mprm-agent");
+    agent.stop();
+    agent.start();
+    await("<- 32");
+    assertTrue(Arrays.asList((String[]) call(UPDATES, "getPendingUpdates")).contains(id));
+    call(UPDATES, "confirmUpdate", id);
+    await("<- 17 property pending.prop=1");
+    await("job response " + id + " errors []");
+    server.command("jobresp " + id);
+    for (int i = 0; i < 50 && Arrays.asList((String[]) call(UPDATES, "getPendingUpdates")).contains(id); i++) Thread.sleep(100);
+    assertFalse(Arrays.asList((String[]) call(UPDATES, "getPendingUpdates")).contains(id));
+  }
+
+  @Test
+  public void cancelledPendingUpdateAnswersWithError() throws Exception {
+    String id = pendingJob("cancelled.prop");
+    call(UPDATES, "cancelUpdate", id);
+    await("job response " + id + " errors [User cancelled the operation!]");
+  }
+
+  @Test
+  public void pendingUpdatesNeedTheDb() throws Exception {
+    Bundle stubs = bundle("mprm-stubs");
+    stubs.stop();
+    try {
+      call(UPDATES, "getPendingUpdates");
+      fail("no DB service");
+    } catch (Exception e) {
+      assertEquals("DB Service is not available", e.getMessage());
+    } finally {
+      stubs.start();
+    }
+    await("<- 32");
+  }
+
+  @Test
+  public void adminServiceDisconnectsConnectsAndResets() throws Exception {
+    call(ADMIN, "disconnect");
+    awaitDisconnected();
+    assertNotNull(call(ADMIN, "connectSync"));
+    assertEquals("status.connected", call(ADMIN, "getCurrentOnlineStatus"));
+    assertSame(call(ADMIN, "getConnection"), call(ADMIN, "connectSync"));
+    log.reset();
+    call(ADMIN, "reset");
+    await("<- connection closed");
+    await("<- 32");
+  }
+
+  @Test
+  public void watchdogReconnectsAfterServerRestartAndRefusedLoginAndPings() throws Exception {
+    String watchdog = "com.zalnoren.mprm.gateway.agent.WatchdogListener";
+    server.stop();
+    try {
+      awaitDisconnected();
+    } finally {
+      server.start(port);
+    }
+    server.command("refuse on");
+    call(watchdog, "checkStatus");
+    await("login refused");
+    awaitDisconnected();
+    server.command("refuse off");
+    call(watchdog, "checkStatus");
+    await("<- 32");
+    call(watchdog, "checkStatus");
+    await("<- mprm.message.ping");
+  }
+
+  static void awaitDisconnected() throws Exception {
+    // "Disconnected" is the agent's message once its close handling has ended.
+    for (int i = 0; i < 50 && !"Disconnected".equals(call(ADMIN, "getConnectionMessage")); i++) Thread.sleep(100);
+    assertEquals("Disconnected", call(ADMIN, "getConnectionMessage"));
+    assertEquals("status.disconnected", call(ADMIN, "getCurrentOnlineStatus"));
+    assertNull(call(ADMIN, "getConnection"));
+  }
+
+  @Test
+  public void redirectMovesToAnotherServer() throws Exception {
+    ByteArrayOutputStream log2 = new ByteArrayOutputStream();
+    ManagementServer second = new ManagementServer(new PrintStream(log2, true));
+    try {
+      server.command("redirect socket://127.0.0.1:" + second.start(0));
+      await(log2, "<- 32");
+      second.command("redirect socket://127.0.0.1:" + port);
+      await("<- 32");
+    } finally {
+      second.stop();
+    }
+  }
+
+  @Test
+  public void unregisterClearsTheManagerUrl() throws Exception {
+    String provisioning = "org.osgi.service.provisioning.ProvisioningService";
+    server.command("unregister");
+    for (int i = 0; i < 50 && ((Dictionary) call(provisioning, "getInformation")).get("prm.manager.url") != null; i++) Thread.sleep(100);
+    assertNull(((Dictionary) call(provisioning, "getInformation")).get("prm.manager.url"));
+    Hashtable url = new Hashtable();
+    url.put("prm.manager.url", "socket://127.0.0.1:" + port);
+    call(provisioning, "addInformation", url);
+    await("<- 32");
+  }
+
+  @Test
+  public void serviceAndCapabilityRequests() throws Exception {
+    server.command("services " + bundle("mprm-stubs").getLocation());
+    await("<- 18 services of ");
+    server.command("caps");
+    await("<- 34 {");
+  }
+
+  @Test
+  public void metadataOfAnInstalledBundle() throws Exception {
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+    manifest.getMainAttributes().putValue("Bundle-SymbolicName", "metatype.bundle");
+    try (JarOutputStream jar = new JarOutputStream(new FileOutputStream("target/metatype-bundle.jar"), manifest)) {
+      jar.putNextEntry(new JarEntry("OSGI-INF/metatype/m.xml"));
+      jar.write(("<metatype:MetaData xmlns:metatype=\"http://www.osgi.org/xmlns/metatype/v1.1.0\">"
+          + "<OCD id=\"ocd\" name=\"T\"><AD id=\"a\" type=\"String\"/></OCD>"
+          + "<Designate pid=\"mt.pid\"><Object ocdref=\"ocd\"/></Designate></metatype:MetaData>").getBytes());
+    }
+    String location = new File("target/metatype-bundle.jar").toURI().toString();
+    server.command("sync 255");
+    server.command("job 5 " + location);
+    await("errors []");
+    server.command("metadata mt.pid " + location);
+    await("<- 22 metadata mt.pid of " + location + " factory false");
   }
 
   @Test
@@ -128,6 +308,14 @@ public class JobsTest {
     server.command("install mprm:target/test-bundle.jar mprm:test");
     await("<- download mprm:target/test-bundle.jar");
     await("mprm:test state");
+    server.command("job 8 mprm:test");
+    await("<- 4 state 32");
+    server.command("job 9 mprm:test");
+    await("<- 4 state 4");
+    server.command("job 55 mprm:test");
+    server.command("syncreply 0");
+    await("<- 7 bundle 0 System Bundle");
+    await("<- 29");
     server.command("job 7 mprm:test");
     await("<- 5 uninstalled mprm:test");
   }
