@@ -2289,10 +2289,9 @@ public abstract class ManagementAgent
       }
     }
     debug(AGENT_CATEGORY, "Redirecting to " + url);
-    closeConnection(conn, false, false); 
-    // The close runs asynchronously; set directly so that doConnect does not find the old
-    // connection still open and skip the redirect.
-    connectionStatus = "status.disconnected";
+    // Closed at once, not in the background, so that doConnect does not find the old connection
+    // still open and skip the redirect or close the new connection.
+    conn.close();
     // The new URL is stored before the explicit connect, so doConnect reads it as the manager URL.
     maConfiguration.setManagerUrl(url);
     doConnect(true);
@@ -2739,8 +2738,9 @@ public abstract class ManagementAgent
         try {
           debug(AGENT_CATEGORY, "Close Connection " + connection);
           connection.close();
-          if (nullifyConnection) {
-            // Cleared only after close returns, and only when the caller asked for it.
+          if (nullifyConnection && ManagementAgent.this.connection == connection) {
+            // Cleared only after close returns, only when the caller asked for it, and not when a
+            // newer connection has been adopted meanwhile (reset connects at once).
             ManagementAgent.this.connection = null;
           }
         } catch (Throwable e) {

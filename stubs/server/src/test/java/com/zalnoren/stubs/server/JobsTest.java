@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.*;
 import java.lang.reflect.*;
+import java.net.ServerSocket;
 import java.util.*;
 import java.util.jar.*;
 import org.junit.*;
@@ -17,6 +18,7 @@ import org.osgi.framework.launch.FrameworkFactory;
 public class JobsTest {
   static final String ADMIN = "com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin";
   static final String UPDATES = "com.zalnoren.mprm.gateway.update.UpdateManager";
+  static final String PROVISIONING = "org.osgi.service.provisioning.ProvisioningService";
   static final ByteArrayOutputStream log = new ByteArrayOutputStream();
   static ManagementServer server;
   static Framework felix;
@@ -37,6 +39,9 @@ public class JobsTest {
     System.setProperty("gw.net.watchdog.closed.timeout", "0");
     System.setProperty("gw.net.watchdog.ping", "true");
     System.setProperty("gw.net.watchdog.ping.timeout", "0");
+    System.setProperty("enable.basic.auth", "true");
+    System.setProperty("basic.auth.username", "gw");
+    System.setProperty("basic.auth.password", "secret");
     Map<String, String> config = new HashMap<>();
     config.put("org.osgi.framework.storage", "target/felix-test-cache");
     config.put("org.osgi.framework.storage.clean", "onFirstInit");
@@ -129,15 +134,30 @@ public class JobsTest {
   }
 
   @Test
-  public void initialStartLevelJobReportsTheNewLevel() throws Exception {
+  public void startLevelJobsReportTheNewLevels() throws Exception {
     server.command("job 44 2");
     await("<- 36 start level 2");
+    server.command("job 43 2");
+    await("<- 35 start level 2");
+    server.command("job 44 1");
+    await("<- 36 start level 1");
+    server.command("job 43 1");
+    await("<- 35 start level 1");
   }
 
   @Test
-  public void consoleJobRunsThroughGogo() throws Exception {
+  public void consoleAndCustomCommandsRunThroughGogo() throws Exception {
     server.command("job 17 nosuchcommand");
     await("Command not found: nosuchcommand");
+    server.command("job 34 nosuchcustom");
+    await("result mprm.console | org.apache.felix.gogo.runtime.CommandNotFoundException: Command not found: nosuchcustom");
+  }
+
+  @Test
+  public void loginCarriesBasicAuthenticationCredentials() throws Exception {
+    call(ADMIN, "reset");
+    await("<- 1 login gateway-1 group / owner admin credentials ");
+    await("gw" + (char) 0 + (char) 6 + "secret");
   }
 
   @Test
@@ -155,12 +175,30 @@ public class JobsTest {
     await("<- 20 configuration of file:/x {service.pid=test.pid, a=1");
     server.command("job 12 test.pid file:/x");
     await("<- 23 configuration deleted file:/x test.pid");
+    server.command("job 13 factory.pid file:/x b=2");
+    await("service.factoryPid=factory.pid");
+  }
+
+  @Test
+  public void configurationChangedOnTheGatewayIsReported() throws Exception {
+    server.command("sync 255");
+    await("<- 9 sync");
+    Object config = call("org.osgi.service.cm.ConfigurationAdmin", "getConfiguration", "gateway.pid", "file:/z");
+    Hashtable properties = new Hashtable();
+    properties.put("c", "3");
+    bundle("configadmin").loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class).invoke(config, properties);
+    await("<- 20 configuration of file:/z {service.pid=gateway.pid");
+    await("c=3}");
   }
 
   @Test
   public void permissionJobSetsPermissions() throws Exception {
     server.command("job 14 file:/x (java.util.PropertyPermission \"*\" \"read\")");
-    await("<- 19 permissions of file:/x");
+    await("<- 19 permissions of file:/x [(java.util.PropertyPermission \"*\" \"read\")]");
+    server.command("job 50 file:/x (java.util.PropertyPermission \"a\" \"read\")");
+    await("<- 19 permissions of file:/x [(java.util.PropertyPermission \"a\" \"read\")]");
+    server.command("job 15 file:/x (java.util.PropertyPermission \"a\" \"read\")");
+    await("<- 19 permissions of file:/x []");
   }
 
   @Test
@@ -258,14 +296,30 @@ public class JobsTest {
 
   @Test
   public void unregisterClearsTheManagerUrl() throws Exception {
-    String provisioning = "org.osgi.service.provisioning.ProvisioningService";
     server.command("unregister");
-    for (int i = 0; i < 50 && ((Dictionary) call(provisioning, "getInformation")).get("prm.manager.url") != null; i++) Thread.sleep(100);
-    assertNull(((Dictionary) call(provisioning, "getInformation")).get("prm.manager.url"));
-    Hashtable url = new Hashtable();
-    url.put("prm.manager.url", "socket://127.0.0.1:" + port);
-    call(provisioning, "addInformation", url);
+    for (int i = 0; i < 50 && ((Dictionary) call(PROVISIONING, "getInformation")).get("prm.manager.url") != null; i++) Thread.sleep(100);
+    assertNull(((Dictionary) call(PROVISIONING, "getInformation")).get("prm.manager.url"));
+    provision("socket://127.0.0.1:" + port, "");
     await("<- 32");
+  }
+
+  @Test
+  public void unreachableServerFallsBackToTheRedundantList() throws Exception {
+    ServerSocket unused = new ServerSocket(0);
+    unused.close();
+    provision("socket://127.0.0.1:" + unused.getLocalPort(), "socket://127.0.0.1:" + port);
+    await("<- 32");
+    log.reset();
+    provision("socket://127.0.0.1:" + port, "");
+    await("<- 32");
+  }
+
+  /** Changes the provisioned server URLs; the agent reconnects. */
+  static void provision(String managerUrl, String redundantList) throws Exception {
+    Hashtable info = new Hashtable();
+    info.put("prm.manager.url", managerUrl);
+    info.put("prm.redundant.list", redundantList);
+    call(PROVISIONING, "addInformation", info);
   }
 
   @Test
@@ -297,26 +351,37 @@ public class JobsTest {
   }
 
   @Test
-  public void bundleInstalledFromMprmUrlIsReportedAndUninstalled() throws Exception {
+  public void bundleFromMprmUrlIsInstalledManagedAndUninstalled() throws Exception {
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
     manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
     manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.bundle");
     new JarOutputStream(new FileOutputStream("target/test-bundle.jar"), manifest).close();
+    String location = "mprm:target/test-bundle.jar";
     server.command("sync 255");
     await("<- 9 sync");
-    server.command("install mprm:target/test-bundle.jar mprm:test");
-    await("<- download mprm:target/test-bundle.jar");
-    await("mprm:test state");
-    server.command("job 8 mprm:test");
-    await("<- 4 state 32");
-    server.command("job 9 mprm:test");
-    await("<- 4 state 4");
-    server.command("job 55 mprm:test");
+    server.command("install " + location);
+    await("<- download " + location);
+    await("<- 7 bundle ");
+    server.command("job 8 " + location);
+    await("<- 4 state 32 start level 1 " + location);
+    server.command("job 9 " + location);
+    await("<- 4 state 4 start level 1 " + location);
+    server.command("job 45 3 " + location);
+    await("start level 3 " + location);
+    log.reset();
+    // The update reads the bundle location again, through the mprm: URL handler.
+    server.command("job 10 " + location);
+    await("<- download " + location);
+    server.command("job 55 " + location);
+    log.reset();
+    server.command("job 27 255");
+    await("<- 9 sync");
     server.command("syncreply 0");
     await("<- 7 bundle 0 System Bundle");
     await("<- 29");
-    server.command("job 7 mprm:test");
-    await("<- 5 uninstalled mprm:test");
+    server.command("job 7 " + location);
+    await("<- 5 uninstalled " + location);
   }
+
 }
