@@ -122,9 +122,11 @@ public class JobsTest {
   }
 
   @Test
-  public void unknownBundleIsSkipped() throws Exception {
+  public void unknownBundleIsSkippedAndBadUrlFails() throws Exception {
     server.command("job 8 file:/no/such.jar");
     await("errors [] warnings []");
+    server.command("job 5 file:/no/such.jar");
+    await("errors [org.osgi.framework.BundleException: Unable to cache bundle: file:/no/such.jar]");
   }
 
   @Test
