@@ -98,6 +98,19 @@ public class JobsTest {
     return null;
   }
 
+  /** Starts a bundle jar with only its manifest written. */
+  static JarOutputStream bundleJar(String path, String symbolicName) throws IOException {
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+    manifest.getMainAttributes().putValue("Bundle-SymbolicName", symbolicName);
+    return new JarOutputStream(new FileOutputStream(path), manifest);
+  }
+
+  static List<String> pendingUpdates() throws Exception {
+    return Arrays.asList((String[]) call(UPDATES, "getPendingUpdates"));
+  }
+
   static String pendingJob(String property) throws Exception {
     server.command("job -o 8 16 " + property + " 1");
     await("pending errors []");
@@ -210,13 +223,13 @@ public class JobsTest {
     agent.stop();
     agent.start();
     await("<- 32");
-    assertTrue(Arrays.asList((String[]) call(UPDATES, "getPendingUpdates")).contains(id));
+    assertTrue(pendingUpdates().contains(id));
     call(UPDATES, "confirmUpdate", id);
     await("<- 17 property pending.prop=1");
     await("job response " + id + " errors []");
     server.command("jobresp " + id);
-    for (int i = 0; i < 50 && Arrays.asList((String[]) call(UPDATES, "getPendingUpdates")).contains(id); i++) Thread.sleep(100);
-    assertFalse(Arrays.asList((String[]) call(UPDATES, "getPendingUpdates")).contains(id));
+    for (int i = 0; i < 50 && pendingUpdates().contains(id); i++) Thread.sleep(100);
+    assertFalse(pendingUpdates().contains(id));
   }
 
   @Test
@@ -231,7 +244,7 @@ public class JobsTest {
     Bundle stubs = bundle("mprm-stubs");
     stubs.stop();
     try {
-      call(UPDATES, "getPendingUpdates");
+      pendingUpdates();
       fail("no DB service");
     } catch (Exception e) {
       assertEquals("DB Service is not available", e.getMessage());
@@ -334,11 +347,7 @@ public class JobsTest {
 
   @Test
   public void metadataOfAnInstalledBundle() throws Exception {
-    Manifest manifest = new Manifest();
-    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-    manifest.getMainAttributes().putValue("Bundle-SymbolicName", "metatype.bundle");
-    try (JarOutputStream jar = new JarOutputStream(new FileOutputStream("target/metatype-bundle.jar"), manifest)) {
+    try (JarOutputStream jar = bundleJar("target/metatype-bundle.jar", "metatype.bundle")) {
       jar.putNextEntry(new JarEntry("OSGI-INF/metatype/m.xml"));
       jar.write(("<metatype:MetaData xmlns:metatype=\"http://www.osgi.org/xmlns/metatype/v1.1.0\">"
           + "<OCD id=\"ocd\" name=\"T\"><AD id=\"a\" type=\"String\"/></OCD>"
@@ -354,11 +363,7 @@ public class JobsTest {
 
   @Test
   public void bundleFromMprmUrlIsInstalledManagedAndUninstalled() throws Exception {
-    Manifest manifest = new Manifest();
-    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-    manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.bundle");
-    new JarOutputStream(new FileOutputStream("target/test-bundle.jar"), manifest).close();
+    bundleJar("target/test-bundle.jar", "test.bundle").close();
     String location = "mprm:target/test-bundle.jar";
     server.command("sync 255");
     await("<- 9 sync");
