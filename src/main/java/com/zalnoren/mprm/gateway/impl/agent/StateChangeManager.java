@@ -126,7 +126,10 @@ public abstract class StateChangeManager implements SynchronousBundleListener {
                     if (installed.remove(location) == null) uninstalled.put(location, location);
                     break;
                 default:
-                    if (!installed.containsKey(location)) changed.put(location, bundle);
+                    // The pending new-bundle message carries the state; nothing more is sent (this
+                    // also keeps a bundle resolved while its message is written from a second send).
+                    if (installed.containsKey(location)) return;
+                    changed.put(location, bundle);
             }
         }
         schedule();

@@ -365,11 +365,18 @@ public class JobsTest {
   public void bundleFromMprmUrlIsInstalledManagedAndUninstalled() throws Exception {
     bundleJar("target/test-bundle.jar", "test.bundle").close();
     String location = "mprm:target/test-bundle.jar";
-    server.command("sync 255");
-    await("<- 9 sync");
+    // Each sync request hands the connection to the state manager again; the install is still
+    // reported once.
+    for (int i = 0; i < 3; i++) {
+      server.command("sync 255");
+      await("<- 9 sync");
+      log.reset();
+    }
     server.command("install " + location);
     await("<- download " + location);
     await("<- 7 bundle ");
+    Thread.sleep(500);
+    assertEquals(log.toString(), 1, log.toString().split("<- 7 bundle ", -1).length - 1);
     server.command("job 8 " + location);
     await("<- 4 state 32 start level 1 " + location);
     server.command("job 9 " + location);

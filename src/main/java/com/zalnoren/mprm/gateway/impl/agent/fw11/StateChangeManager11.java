@@ -49,7 +49,9 @@ public class StateChangeManager11 extends StateChangeManager
         changedConfigurations = new Hashtable(7);
         skipConfigurationChanges = new Hashtable(5);
 
-        bc.addBundleListener(this);
+        // A sync request calls connected again; the bundle listener is added only with the
+        // registration below, as a listener added twice would report each change twice.
+        if (configListenerRegistration == null) bc.addBundleListener(this);
         initCache();
 
         // Registers only once per connection. A service.cmRanking above 1000 places the plugin
