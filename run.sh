@@ -10,6 +10,7 @@ $F/org.apache.felix.eventadmin/1.6.4/org.apache.felix.eventadmin-1.6.4.jar
 $F/org.apache.felix.metatype/1.2.4/org.apache.felix.metatype-1.2.4.jar
 $F/org.apache.felix.log/1.3.0/org.apache.felix.log-1.3.0.jar
 $F/org.apache.felix.gogo.runtime/1.1.6/org.apache.felix.gogo.runtime-1.1.6.jar
+$F/org.apache.felix.gogo.command/1.1.2/org.apache.felix.gogo.command-1.1.2.jar
 stubs/target/mprm-stubs-1.0.0.jar
 agent/target/mprm-agent-1.0.0.jar"
 mkdir -p target

@@ -20,6 +20,8 @@ public class JobsTest {
   static final String UPDATES = "com.zalnoren.mprm.gateway.update.UpdateManager";
   static final String PROVISIONING = "org.osgi.service.provisioning.ProvisioningService";
   static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+  /** The gateway's console: System.out as Gogo finds it when it starts. */
+  static final ByteArrayOutputStream console = new ByteArrayOutputStream();
   static ManagementServer server;
   static Framework felix;
   static int port;
@@ -46,10 +48,11 @@ public class JobsTest {
     config.put("org.osgi.framework.storage", "target/felix-test-cache");
     config.put("org.osgi.framework.storage.clean", "onFirstInit");
     config.put("org.osgi.framework.security", "osgi");
+    System.setOut(new PrintStream(console, true));
     felix = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
     felix.start();
     List<Bundle> bundles = new ArrayList<>();
-    for (String name : new String[] {"framework.security", "configadmin", "eventadmin", "metatype", "log", "gogo.runtime", "mprm-stubs", "mprm-agent"}) {
+    for (String name : new String[] {"framework.security", "configadmin", "eventadmin", "metatype", "log", "gogo.runtime", "gogo.command", "mprm-stubs", "mprm-agent"}) {
       for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
         if (new File(entry).getName().startsWith(name.startsWith("mprm") ? name : "org.apache.felix." + name + "-")) {
           bundles.add(felix.getBundleContext().installBundle(new File(entry).toURI().toString()));
@@ -162,10 +165,14 @@ public class JobsTest {
 
   @Test
   public void consoleAndCustomCommandsRunThroughGogo() throws Exception {
+    server.command("job 17 lb");
+    await("errors [] warnings []");
+    await(console, "|Apache Felix Gogo Command");
+    server.command("job 34 lb");
+    await("result mprm.console | START LEVEL 1");
+    await("|Apache Felix Gogo Command");
     server.command("job 17 nosuchcommand");
     await("Command not found: nosuchcommand");
-    server.command("job 34 nosuchcustom");
-    await("result mprm.console | org.apache.felix.gogo.runtime.CommandNotFoundException: Command not found: nosuchcustom");
   }
 
   @Test
