@@ -112,6 +112,9 @@ public abstract class ManagementAgent
   /** Connection to mPRM backend */
   protected Connection connection;
   
+  /** The last connection that disconnect closed; its close was handled there, so its event is ignored. */
+  private Connection disconnectedConnection;
+  
   /** Keeps information for device's state.*/
   protected StateChangeManager stateManager;
   
@@ -672,13 +675,14 @@ public abstract class ManagementAgent
   }
   
   public synchronized void disconnect() {
-    // The status is set before the close, so a close event arriving from the background task sees
-    // disconnected.
     setConnectionStatus("status.disconnected", "Disconnected.");
     if (connection != null) {
-      // Asks the close task to clear the connection field and unregisters the connection service
-      // right away.
+      // Unregisters the connection service and hands the close to the background task. The close
+      // is handled here at once, so a connect right after this neither takes the old connection
+      // for an open one nor is set back to disconnected by the late close event.
       closeConnection(connection, true, true);
+      disconnectedConnection = connection;
+      connectionClosed(connection, CloseListener.LOCAL);
     }
   }
   
@@ -1137,8 +1141,8 @@ public abstract class ManagementAgent
       synchronized (this) {
         // A close of a connection other than the current one is ignored. When no connection is
         // current, any close is handled, for example a login attempt that closes before its reply
-        // arrives.
-        if (this.connection != null && connection != this.connection ) {
+        // arrives, except the late event of a connection whose close disconnect has handled.
+        if (connection != this.connection && (this.connection != null || connection == disconnectedConnection)) {
           return;
         }
         
@@ -2740,7 +2744,7 @@ public abstract class ManagementAgent
           connection.close();
           if (nullifyConnection && ManagementAgent.this.connection == connection) {
             // Cleared only after close returns, only when the caller asked for it, and not when a
-            // newer connection has been adopted meanwhile (reset connects at once).
+            // newer connection has been adopted meanwhile.
             ManagementAgent.this.connection = null;
           }
         } catch (Throwable e) {

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Frame: int count, then per message int code, UTF type, int id, int replyTo, boolean expectReply,
@@ -122,6 +123,8 @@ class SocketConnection implements Connection, Runnable {
       closed(CloseListener.REMOTE);
     } catch (IOException e) {
       closed(closed ? CloseListener.LOCAL : CloseListener.BROKEN);
+    } catch (RejectedExecutionException e) {
+      // A message read after the connection closed: its handler has shut down, so the reader ends.
     }
   }
 

@@ -263,15 +263,20 @@ public class JobsTest {
 
   @Test
   public void adminServiceDisconnectsConnectsAndResets() throws Exception {
+    // No wait for the old connection's close between the two calls.
     call(ADMIN, "disconnect");
-    awaitDisconnected();
+    assertEquals("status.disconnected", call(ADMIN, "getCurrentOnlineStatus"));
     assertNotNull(call(ADMIN, "connectSync"));
     assertEquals("status.connected", call(ADMIN, "getCurrentOnlineStatus"));
     assertSame(call(ADMIN, "getConnection"), call(ADMIN, "connectSync"));
-    log.reset();
-    call(ADMIN, "reset");
-    await("<- connection closed");
     await("<- 32");
+    for (int i = 0; i < 10; i++) {
+      log.reset();
+      call(ADMIN, "reset");
+      await("<- connection closed");
+      await("<- 32");
+      assertEquals("status.connected", call(ADMIN, "getCurrentOnlineStatus"));
+    }
   }
 
   @Test
