@@ -680,7 +680,7 @@ public abstract class ManagementAgent
       // Unregisters the connection service and hands the close to the background task. The close
       // is handled here at once, so a connect right after this neither takes the old connection
       // for an open one nor is set back to disconnected by the late close event.
-      closeConnection(connection, true, true);
+      closeConnection(connection, false, true);
       disconnectedConnection = connection;
       connectionClosed(connection, CloseListener.LOCAL);
     }
