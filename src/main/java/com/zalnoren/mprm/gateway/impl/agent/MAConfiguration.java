@@ -365,6 +365,7 @@ public class MAConfiguration implements PRMConfigConstants, ServiceListener
   private void unsetProvisioningService(ServiceReference ref)
   {
     ProvisioningService removedPrvService = (ProvisioningService) bc.getService(ref);
+    bc.ungetService(ref);
 
     synchronized (this)
     {
@@ -388,6 +389,7 @@ public class MAConfiguration implements PRMConfigConstants, ServiceListener
   private void provisioningServiceModified(ServiceReference ref)
   {
     ProvisioningService modifiedProvisioningService = (ProvisioningService) bc.getService(ref);
+    bc.ungetService(ref);
 
     synchronized (this)
     {
@@ -410,7 +412,9 @@ public class MAConfiguration implements PRMConfigConstants, ServiceListener
       gatewayId = getGatewayId(provisioningDictionary);
       managerUrl = getManagerUrl(provisioningDictionary);
 
-      if (propertiesEquals(oldGatewayId, gatewayId) && propertiesEquals(getManagerUrl(), oldManagerURL))
+      // Fills managerUrl from host and port when none is provisioned; the raw URLs are compared.
+      getManagerUrl();
+      if (propertiesEquals(oldGatewayId, gatewayId) && propertiesEquals(managerUrl, oldManagerURL))
       {
         agent.debug("[GM.AGENT] ", "ProvisioningData has changed, but agent will not recconnect.");
         return;

@@ -1817,6 +1817,7 @@ public abstract class ManagementAgent
         addOSGiEE("org.osgi.framework.system.capabilities[.extra]", bc, sysProps, ee);
         if(ee.length() != 0) {
         	executionEnv = ee.toString();
+        	result.put(Constants.FRAMEWORK_EXECUTIONENVIRONMENT, parseCapabilityValue(executionEnv, ","));
         }
       } catch (Exception e) {
         error(ManagementAgent.AGENT_CATEGORY, e);
@@ -2412,7 +2413,8 @@ public abstract class ManagementAgent
 
   /**
    * Returns the message when there is one. Otherwise it returns the throwable's toString followed
-   * by its printed stack trace, and falls back to toString alone if building that text fails.
+   * by its printed stack trace, cut to 1900 bytes, and falls back to toString alone if building
+   * that text fails.
    */
   private final String toString(Throwable t) {
     try {
@@ -2431,6 +2433,7 @@ public abstract class ManagementAgent
         if( stackTrace.length > 1900 ) {
           byte[] tmp = new byte[1900];
           System.arraycopy( stackTrace, 0, tmp, 0, 1900 );
+          stackTrace = tmp;
         }
         errMsg = errMsg + new String( stackTrace );
       }

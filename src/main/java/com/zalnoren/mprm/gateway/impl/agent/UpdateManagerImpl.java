@@ -245,15 +245,20 @@ public class UpdateManagerImpl implements UpdateManagerExt, TimerListener {
 		try {
 			// Each entry is deleted before it is processed. If the device is still offline,
 			// processUpdate stores it again and reschedules the timer, so retries go on until a
-			// connection exists. An exception stops the loop, and the remaining entries wait for
-			// the next callback.
+			// connection exists. An entry whose processing throws is stored again; the exception
+			// stops the loop, and it and the remaining entries wait for the next callback.
 			String[] pendingUpdates = getDB().list(new String[] {PENDING}, (byte) 2);
 			for (int i = 0; i < pendingUpdates.length; i++) {
 				PendingUpdate pending = new PendingUpdate();
 				getDB().getValue(new String[] {PENDING, pendingUpdates[i]}, pending);
 				getDB().delete(new String[] {PENDING, pending.update.getId()});
 
-				processUpdate(pending.update, pending.action);
+				try {
+					processUpdate(pending.update, pending.action);
+				} catch (Exception e) {
+					getDB().setValue(new String[] {PENDING, pending.update.getId()}, pending, (byte) 20);
+					throw e;
+				}
 			}
 		} catch (Exception e) {
 			agent.debug("[GM.AGENT] ", e); //$NON-NLS-1$

@@ -199,6 +199,13 @@ public class JobsTest {
     await("<- 23 configuration deleted file:/x test.pid");
     server.command("job 13 factory.pid file:/x b=2");
     await("service.factoryPid=factory.pid");
+    // A configuration made on the gateway and bound to no bundle is deleted too.
+    Object config = call("org.osgi.service.cm.ConfigurationAdmin", "getConfiguration", "unbound.pid", null);
+    Hashtable properties = new Hashtable();
+    properties.put("d", "4");
+    bundle("configadmin").loadClass("org.osgi.service.cm.Configuration").getMethod("update", Dictionary.class).invoke(config, properties);
+    server.command("job 12 unbound.pid file:/x");
+    await("<- 23 configuration deleted  unbound.pid");
   }
 
   @Test
@@ -338,6 +345,23 @@ public class JobsTest {
     await("<- 32");
     log.reset();
     provision("socket://127.0.0.1:" + port, "");
+    await("<- 32");
+  }
+
+  @Test
+  public void provisioningChangeOtherThanTheServerKeepsTheSecureConnection() throws Exception {
+    Hashtable info = new Hashtable();
+    info.put("prm.authenticate", "true");
+    info.put("prm.manager.url", "secure://127.0.0.1:" + port);
+    call(PROVISIONING, "addInformation", info);
+    await("<- 32");
+    log.reset();
+    call(PROVISIONING, "addInformation", new Hashtable(Collections.singletonMap("prm.name", "gateway")));
+    Thread.sleep(1000);
+    assertFalse(log.toString(), log.toString().contains("<- connection closed"));
+    info.put("prm.authenticate", "false");
+    info.put("prm.manager.url", "socket://127.0.0.1:" + port);
+    call(PROVISIONING, "addInformation", info);
     await("<- 32");
   }
 

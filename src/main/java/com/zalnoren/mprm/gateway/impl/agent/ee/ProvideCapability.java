@@ -131,9 +131,7 @@ public class ProvideCapability {
     }
 
     private static String fixQuotes(Object val) {
-        String v = (String)val;
-        // Quotes are checked before trimming, so " \"x\"" keeps its quotes and only becomes
-        // "\"x\"".
+        String v = ((String)val).trim();
         if (v.length() < 2) {
             return v.trim();
         }

@@ -575,7 +575,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
         		DataOutputStream dos = msg.getOutput();
         		// Location and pid are read and written before delete, because Configuration Admin
         		// makes the getters of a deleted configuration throw IllegalStateException.
-        		dos.writeUTF(c.getBundleLocation());
+        		dos.writeUTF(c.getBundleLocation() == null ? "" : c.getBundleLocation());
         		dos.writeUTF(c.getPid());
         		c.delete();
         	} else {

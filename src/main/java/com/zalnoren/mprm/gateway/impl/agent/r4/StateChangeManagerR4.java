@@ -154,6 +154,8 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
             }
         } catch (IOException e) {
             agent.debug("[GM.AGENT] ", e);
+        } finally {
+            bc.ungetService(ce.getReference());
         }
     }
     
@@ -165,11 +167,11 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
         synchronized (deletedConfigs) {
             Enumeration en = deletedConfigs.keys();
             while (en.hasMoreElements()) {
+                String pid = (String) en.nextElement();
                 try {
                     Message msg = packet.beginMessage(23);
                     DataOutputStream os = msg.getOutput();
                     
-                    String pid = (String) en.nextElement();
                     os.writeUTF((String) deletedConfigs.get(pid));
                     os.writeUTF(pid);
                 } catch (Exception e) {
@@ -199,6 +201,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
                     // Each ConfigurationAdmin service adds its configurations, and a later service
                     // overwrites a pid that is already present.
                     cmOn((ConfigurationAdmin) bc.getService(cmRefs[i]), pidToLocation);
+                    bc.ungetService(cmRefs[i]);
                 }
             }
         } catch (Exception e) {
