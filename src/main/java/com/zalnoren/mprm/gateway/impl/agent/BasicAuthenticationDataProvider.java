@@ -5,7 +5,6 @@ import com.zalnoren.mprm.gateway.authentication.PRMAuthentication;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
 public class BasicAuthenticationDataProvider implements PRMAuthentication
@@ -17,15 +16,7 @@ public class BasicAuthenticationDataProvider implements PRMAuthentication
   {
     this.agent = agent;
 
-    BundleContext bc = agent.bc;
-
-    Class prmAuthenticationClass = BasicAuthenticationDataProvider.prmAuthenticationClass;
-    if (prmAuthenticationClass == null)
-    {
-      BasicAuthenticationDataProvider.prmAuthenticationClass = prmAuthenticationClass =
-        new PRMAuthentication[0].getClass().getComponentType();
-    }
-    reg = bc.registerService(prmAuthenticationClass.getName(), this, null);
+    reg = agent.bc.registerService(PRMAuthentication.class.getName(), this, null);
   }
 
   public void unregister()
@@ -70,6 +61,4 @@ public class BasicAuthenticationDataProvider implements PRMAuthentication
     // server credentials are not checked
     return true;
   }
-
-  static Class prmAuthenticationClass;
 }

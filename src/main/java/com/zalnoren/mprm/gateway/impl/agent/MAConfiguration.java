@@ -28,19 +28,14 @@ public class MAConfiguration implements PRMConfigConstants, ServiceListener
   {
     try
     {
-      bc.addServiceListener(this, "(objectClass="+
-        (provisioningServiceClass == null ?
-          (provisioningServiceClass = new ProvisioningService[0].getClass().getComponentType()) :
-          provisioningServiceClass).getName()+')');
+      bc.addServiceListener(this, "(objectClass="+ProvisioningService.class.getName()+')');
     }
     catch (InvalidSyntaxException ise)
     {
       agent.debug("[GM.AGENT] ", ise);
     }
 
-    ServiceReference provisioningServiceRef = bc.getServiceReference((provisioningServiceClass == null ?
-      (provisioningServiceClass = new ProvisioningService[0].getClass().getComponentType()) :
-      provisioningServiceClass).getName());
+    ServiceReference provisioningServiceRef = bc.getServiceReference(ProvisioningService.class.getName());
     if (provisioningServiceRef != null)
     {
       setProvisioningService(provisioningServiceRef);
@@ -481,5 +476,4 @@ public class MAConfiguration implements PRMConfigConstants, ServiceListener
   private Vector ignoredUpdates = new Vector();
   private String gatewayId;
   private String managerUrl;
-  static Class provisioningServiceClass;
 }

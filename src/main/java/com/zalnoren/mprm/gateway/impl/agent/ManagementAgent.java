@@ -337,7 +337,7 @@ public abstract class ManagementAgent
       // constructor argument. Any failure is logged and leaves updateManager null, which
       // processJob and the JOB_RESPONSE branch check before use.
       updateManager = (UpdateManagerExt)Class.forName("com.zalnoren.mprm.gateway.impl.agent.UpdateManagerImpl")
-      .getConstructor(new Class[]{Class.forName("com.zalnoren.mprm.gateway.impl.agent.ManagementAgent")}).newInstance(new Object[]{this});
+      .getConstructor(new Class[]{ManagementAgent.class}).newInstance(new Object[]{this});
     } catch (Throwable t)
     {
       error(AGENT_CATEGORY, t);

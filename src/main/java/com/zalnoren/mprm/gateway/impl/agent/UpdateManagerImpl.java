@@ -59,17 +59,13 @@ public class UpdateManagerImpl implements UpdateManagerExt, TimerListener {
 		this.agent = agent;
 		BundleContext bc = agent.bc;
 
-		// The DB class is taken from an array type's component type and cached in the static
-		// dbClass field, so the tracker filters on that class name.
-		dbTracker = new ServiceTracker(bc, (dbClass != null ? dbClass : (dbClass = new DB[0].getClass().getComponentType())).getName(), null);
+		dbTracker = new ServiceTracker(bc, DB.class.getName(), null);
 		dbTracker.open();
 
-		eventAdminTracker = new ServiceTracker(agent.bc, (eventAdminClass != null ? eventAdminClass : (eventAdminClass = new EventAdmin[0].getClass().getComponentType())).getName(), null);
+		eventAdminTracker = new ServiceTracker(agent.bc, EventAdmin.class.getName(), null);
 		eventAdminTracker.open();
 
-		reg = agent.bc.registerService(
-				updateManagerClass != null ? updateManagerClass.getName(): (updateManagerClass = new UpdateManager[0].getClass().getComponentType()).getName(),
-				this, null);
+		reg = agent.bc.registerService(UpdateManager.class.getName(), this, null);
 
 		// Decisions saved during an earlier offline period are replayed here; any failure is
 		// logged inside processPendingUpdates rather than thrown out of the constructor.
@@ -305,8 +301,4 @@ public class UpdateManagerImpl implements UpdateManagerExt, TimerListener {
 			update.readObject(in);
 		}
 	}
-
-	private static Class dbClass;
-	private static Class updateManagerClass;
-	private static Class eventAdminClass;
 }

@@ -33,10 +33,10 @@ public final class Watchdog implements Runnable {
 	 * @param bc BundleContext 
 	 */
 	public Watchdog(BundleContext bc) {
-		tracker = new ServiceTracker(bc, (watchdogListenerClass != null ? watchdogListenerClass : (watchdogListenerClass = new WatchdogListener[0].getClass().getComponentType())).getName(), null);
+		tracker = new ServiceTracker(bc, WatchdogListener.class.getName(), null);
 		tracker.open();
 
-		threadPoolTracker = new ServiceTracker(bc, (threadPoolManagerClass != null ? threadPoolManagerClass : (threadPoolManagerClass = new ThreadPoolManager[0].getClass().getComponentType())).getName(), null);
+		threadPoolTracker = new ServiceTracker(bc, ThreadPoolManager.class.getName(), null);
 		threadPoolTracker.open();
 
 		synchronized (this) {
@@ -99,7 +99,4 @@ public final class Watchdog implements Runnable {
 		tracker.close();
 		threadPoolTracker.close();
 	}
-
-	private static Class threadPoolManagerClass;
-	private static Class watchdogListenerClass;
 }

@@ -49,17 +49,9 @@ public abstract class ManagementAgent11 extends ManagementAgent {
         // are already set when the superclass start runs.
         cmAgent = createCMAgent(bc);
 
-        // The PermissionAdmin Class object is resolved once and cached in a static field. Taking
-        // the component type of an empty array gives the interface class without using a class
-        // literal.
-        Class c = permissionAdminClass;
-        if (c == null) {
-            c = new PermissionAdmin[0].getClass().getComponentType();
-            permissionAdminClass = c;
-        }
         // If no PermissionAdmin service is registered at this point, permAdmin stays null, and the
         // permission operations then report an error or do nothing.
-        ServiceReference ref = bc.getServiceReference(c.getName());
+        ServiceReference ref = bc.getServiceReference(PermissionAdmin.class.getName());
         if (ref != null) {
             // getService can still return null if the service goes away between the two calls,
             // which also leaves permAdmin null.
@@ -536,13 +528,7 @@ public abstract class ManagementAgent11 extends ManagementAgent {
      * asynchronously.
      */
     protected void refreshPackages() {
-        Class c = packageAdminClass;
-        if (c == null) {
-            c = new PackageAdmin[0].getClass().getComponentType();
-            packageAdminClass = c;
-        }
-
-        ServiceReference ref = bc.getServiceReference(c.getName());
+        ServiceReference ref = bc.getServiceReference(PackageAdmin.class.getName());
         if (ref == null) {
             throw new RuntimeException("PackageAdmin service is not available!");
         }
@@ -613,11 +599,4 @@ public abstract class ManagementAgent11 extends ManagementAgent {
             bc.removeFrameworkListener(fwListener);
         }
     }
-
-    /**
-     * Lazily filled caches of the interface Class objects, shared by all instances. Every write
-     * stores the same value.
-     */
-    static Class packageAdminClass;
-    static Class permissionAdminClass;
 }

@@ -115,9 +115,6 @@ public class StateChangeManager11 extends StateChangeManager
         }
     }
 
-
-   static Class configurationPluginClass;
-
     /**
      * Returns the name of the interface under which this manager is registered
      * to receive configuration changes.
@@ -125,12 +122,7 @@ public class StateChangeManager11 extends StateChangeManager
      * @return the ConfigurationPlugin interface name
      */
     protected String getConfigListernerInterfaceName() {
-        Class c = configurationPluginClass;
-        if (c == null) {
-            c = new ConfigurationPlugin[0].getClass().getComponentType();
-            configurationPluginClass = c;
-        }
-        return c.getName();
+        return ConfigurationPlugin.class.getName();
     }
 
     protected void configChanged(String bundleLocation, Dictionary properties) {

@@ -46,31 +46,14 @@ public abstract class ManagementAgent3 extends ManagementAgent11 {
     private ServiceRegistration mprmURLRegistration;
 
     /**
-     * Cached class objects used for the service names.
-     */
-    static Class urlStreamHandlerServiceClass;
-    /**
-     * Filled lazily by start and registerPrmURLHandler and shared by all instances; each holds the
-     * interface Class whose name is used as a service name.
-     */
-    static Class startLevelClass;
-
-    /**
      * Starts the Management Agent.
      *
      * @param bc the BundleContext of the Management Agent
      */
     public void start(BundleContext bc) {
-        // The component type of an empty StartLevel array is the StartLevel interface Class, so
-        // c.getName() is the StartLevel service name.
-        Class c = startLevelClass;
-        if (c == null) {
-            c = new StartLevel[0].getClass().getComponentType();
-            startLevelClass = c;
-        }
         // The tracker is opened before super.start, so any start-level lookup made during the
         // superclass startup finds it open.
-        startLevelTracker = new ServiceTracker(bc, c.getName(), null);
+        startLevelTracker = new ServiceTracker(bc, StartLevel.class.getName(), null);
         startLevelTracker.open();
         super.start(bc);
     }
@@ -347,18 +330,9 @@ public abstract class ManagementAgent3 extends ManagementAgent11 {
             // and MPRM URLs to this handler.
             props.put("url.handler.protocol", new String[] { "mprm", "MPRM" });
 
-            // The local copy shadows the bc field for the registerService call.
-            BundleContext bc = this.bc;
-
-            Class c = urlStreamHandlerServiceClass;
-            if (c == null) {
-                c = new URLStreamHandlerService[0].getClass().getComponentType();
-                urlStreamHandlerServiceClass = c;
-            }
-
             // The registration is kept so that unregisterPrmURLHandler can remove it and a
             // repeated register call is skipped.
-            mprmURLRegistration = bc.registerService(c.getName(), urlHandlerSetter, props);
+            mprmURLRegistration = bc.registerService(URLStreamHandlerService.class.getName(), urlHandlerSetter, props);
         }
     }
 

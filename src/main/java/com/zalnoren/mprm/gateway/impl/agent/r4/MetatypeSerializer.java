@@ -37,13 +37,6 @@ public class MetatypeSerializer {
      * Header marker written first by write; it does not depend on the receiver version argument.
      */
     private static final int VERSION = -2;
-    
-    /**
-     * Class objects cached lazily by the attribute writer on first reflective use; both start out
-     * null.
-     */
-    static Class stringClass;
-    static Class metatypeSerializerClass;
 
     /**
      * Writes serialized description of the given <code>ObjectClassDefinition</code> into the given
@@ -197,24 +190,9 @@ public class MetatypeSerializer {
                 // logged and writing continues with whatever types holds.
                 if (version <= -3) {
                     try {
-                        Class metatypeSerializerClass = MetatypeSerializer.metatypeSerializerClass;
-                        if (metatypeSerializerClass == null) {
-                            // The component type of an empty MetatypeSerializer array is
-                            // MetatypeSerializer's own Class, which is cached in the static field.
-                            metatypeSerializerClass = new MetatypeSerializer[0].getClass().getComponentType();
-                            MetatypeSerializer.metatypeSerializerClass = metatypeSerializerClass;
-                        }
-                        Class attributeDefinitionExClass = metatypeSerializerClass.getClassLoader().loadClass("com.zalnoren.mbs.services.metatype.AttributeDefinitionEx");
+                        Class attributeDefinitionExClass = MetatypeSerializer.class.getClassLoader().loadClass("com.zalnoren.mbs.services.metatype.AttributeDefinitionEx");
                         if (attributeDefinitionExClass.isAssignableFrom(ad.getClass())) {
-                            Class adClass = ad.getClass();
-                            Class[] parameterTypes = new Class[1];
-                            Class stringClass = MetatypeSerializer.stringClass;
-                            if (stringClass == null) {
-                                stringClass = new String[0].getClass().getComponentType();
-                                MetatypeSerializer.stringClass = stringClass;
-                            }
-                            parameterTypes[0] = stringClass;
-                            Method method = adClass.getMethod("getType", parameterTypes);
+                            Method method = ad.getClass().getMethod("getType", new Class[] {String.class});
                             // Defaults are read as pairs and only even indices are passed to
                             // getType. Five defaults give two codes, taken from dfs[0] and dfs[2],
                             // and the fifth is not used.

@@ -51,9 +51,6 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
             }
         }
     };
-    
-    static Class configurationAdminClass;
-    static Class configurationListenerClass;
 
     public StateChangeManagerR4(BundleContext bc, ManagementAgent11 agent) {
         super(bc, agent);
@@ -64,9 +61,8 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
         // the table rebuilt before the superclass handles the connection.
         deletedConfigs.clear();
         try {
-            // The filter limits the listener to ConfigurationAdmin services; the class is resolved
-            // once and cached in the static field.
-            bc.addServiceListener(cmListener, "(objectClass=" + (StateChangeManagerR4.configurationAdminClass == null ? StateChangeManagerR4.configurationAdminClass = new org.osgi.service.cm.ConfigurationAdmin[0].getClass().getComponentType() : StateChangeManagerR4.configurationAdminClass).getName() + ")");
+            // The filter limits the listener to ConfigurationAdmin services.
+            bc.addServiceListener(cmListener, "(objectClass=" + ConfigurationAdmin.class.getName() + ")");
         } catch (Exception e) {
             agent.debug("[GM.AGENT] ", e);
         }
@@ -183,11 +179,10 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
     }
     
     /**
-     * Supplies the name of ConfigurationListener, resolved once through an empty array's component
-     * type and cached in the static field.
+     * Supplies the name of ConfigurationListener.
      */
     protected String getConfigListernerInterfaceName() {
-        return (StateChangeManagerR4.configurationListenerClass == null ? StateChangeManagerR4.configurationListenerClass = new org.osgi.service.cm.ConfigurationListener[0].getClass().getComponentType() : StateChangeManagerR4.configurationListenerClass).getName();
+        return ConfigurationListener.class.getName();
     }
     
     private void fillPidToLocation() {
@@ -195,7 +190,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
         // occurs partway, whatever was collected so far is still installed.
         Hashtable pidToLocation = new Hashtable();
         try {
-            ServiceReference[] cmRefs = bc.getServiceReferences((StateChangeManagerR4.configurationAdminClass == null ? StateChangeManagerR4.configurationAdminClass = new org.osgi.service.cm.ConfigurationAdmin[0].getClass().getComponentType() : StateChangeManagerR4.configurationAdminClass).getName(), null);
+            ServiceReference[] cmRefs = bc.getServiceReferences(ConfigurationAdmin.class.getName(), null);
             if (cmRefs != null) {
                 for (int i = 0; i < cmRefs.length; i++) {
                     // Each ConfigurationAdmin service adds its configurations, and a later service

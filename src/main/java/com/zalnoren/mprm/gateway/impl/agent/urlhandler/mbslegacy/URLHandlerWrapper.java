@@ -21,8 +21,6 @@ import java.net.URLStreamHandler;
 public class URLHandlerWrapper extends URLStreamHandler {
 
   public static final String URL_HANDLER_CATEGORY = "gm.urlhandler";
-  
-  static Class urlClass;
 
   /**
    * {@inheritDoc}
@@ -37,8 +35,7 @@ public class URLHandlerWrapper extends URLStreamHandler {
     try {
       Class handlerClass = theHandler.getClass();
       Class[] paramTypes = new Class[1];
-      // Lazily caches the URL class, taken as the component type of an empty URL array.
-      paramTypes[0] = urlClass == null ? (urlClass = ((new URL[0]).getClass().getComponentType())) : urlClass;
+      paramTypes[0] = URL.class;
       // openConnection is protected in URLStreamHandler, and getMethod finds only public methods,
       // so the handler's class must expose it publicly.
       return (URLConnection) handlerClass.getMethod("openConnection", paramTypes).invoke(theHandler, url);
