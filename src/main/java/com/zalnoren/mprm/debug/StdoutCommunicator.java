@@ -43,8 +43,8 @@ public class StdoutCommunicator extends LogCommunicator {
     @Override
     protected void sendLog(String category, int level, String message,
             Throwable exception) {
-        // A null device type means the header gets no device part; 1 is the value of DEBUG_ON_CAT.
-        sendLog(category, null, null, level, message, exception, 1);
+        // A null device type means the header gets no device part.
+        sendLog(category, null, null, level, message, exception, DEBUG_ON_CAT);
     }
 
     @Override

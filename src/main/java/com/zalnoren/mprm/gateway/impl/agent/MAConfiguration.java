@@ -188,7 +188,7 @@ public class MAConfiguration implements PRMConfigConstants, ServiceListener
 	    
 	    for (Enumeration en = provisioningDictionary.keys(); en.hasMoreElements(); )
 	    {
-	      Object key = (String) en.nextElement();
+	      Object key = en.nextElement();
 	      myProvisioningDictionary.put(key, provisioningDictionary.get(key));
 	    }
     }

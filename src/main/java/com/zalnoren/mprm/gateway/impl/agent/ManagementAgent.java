@@ -536,14 +536,13 @@ public abstract class ManagementAgent
         // this branch again.
         if (communication == null) 
         {
-          BundleContext bc = this.bc;
           ServiceReference ref = bc.getServiceReference(CommunicationService.class.getName());
           // When the service is missing the attempt ends disconnected; the registration event
           // handled in serviceChanged later starts a background connect.
           if (ref == null || (communication = (CommunicationService) this.bc.getService(ref)) == null) {
             // Message Service doesn't exists. End this operations till it is registered
             // When the Message Service is registered, a new connect operation will be issued
-            debug("[GM.AGENT] ", "Waiting for Message Service to register."); 
+            debug(AGENT_CATEGORY, "Waiting for Message Service to register."); 
             setConnectionStatus("status.disconnected", "Message Service is not available."); 
             return;
           }
@@ -562,7 +561,7 @@ public abstract class ManagementAgent
           // Transport Service doesn't exists.
           // When the Transport Service is registered, a new connect operation will be issued          
           // End this operations till it is registered..
-          debug("[GM.AGENT] ", "Waiting for transport service to register.");  
+          debug(AGENT_CATEGORY, "Waiting for transport service to register.");  
           // serviceChanged reacts to a ConnectionFactory registration with a new connect, and the
           // timer retry below covers a transport that returns later.
           setConnectionStatus("status.disconnected", "Transport Service is not available."); 
@@ -603,7 +602,7 @@ public abstract class ManagementAgent
         }
       } else {
         // Only the status message is set; a later provisioning or an explicit connect must retry.
-        debug("[GM.AGENT] ", "Management Agent is not configured. Missing Remote Manager URL.");
+        debug(AGENT_CATEGORY, "Management Agent is not configured. Missing Remote Manager URL.");
         setConnectionStatus("status.disconnected", "Management Agent is not configured. Missing Remote Manager URL");
       }
     } catch (Throwable th) {
@@ -1121,11 +1120,11 @@ public abstract class ManagementAgent
         }
       } catch (Exception e) 
       {
-        debug(ManagementAgent.AGENT_CATEGORY, e);
+        debug(AGENT_CATEGORY, e);
         jobResponse.addErrorMessage(e.toString());
       } catch (Throwable th) 
       {
-        debug(ManagementAgent.AGENT_CATEGORY, th);
+        debug(AGENT_CATEGORY, th);
       }
     }
   }
@@ -1550,7 +1549,6 @@ public abstract class ManagementAgent
         } else {
           // Any event other than registration re-resolves the download agent from the current
           // registry state, with the default agent as fallback.
-          BundleContext bc = this.bc;
           setDownloadAgent(bc.getServiceReference(mPRMDownloadAgent.class.getName()));
         }
       } else if(Timer.class.getName().equals(types[i])) {
@@ -1559,7 +1557,6 @@ public abstract class ManagementAgent
         } else {
           // As with the download agent, any other event re-resolves the timer, which leaves it
           // null when no Timer service remains.
-          BundleContext bc = this.bc;
           setTimer(bc.getServiceReference(Timer.class.getName()));
         }
       } else if(LogService.class.getName().equals(types[i])) {
@@ -1762,7 +1759,7 @@ public abstract class ManagementAgent
       try {
         connection.send(packet);
       } catch (IOException ioe) {
-        debug(ManagementAgent.AGENT_CATEGORY, ioe);
+        debug(AGENT_CATEGORY, ioe);
       }
     }
   }
@@ -1820,7 +1817,7 @@ public abstract class ManagementAgent
         	result.put(Constants.FRAMEWORK_EXECUTIONENVIRONMENT, parseCapabilityValue(executionEnv, ","));
         }
       } catch (Exception e) {
-        error(ManagementAgent.AGENT_CATEGORY, e);
+        error(AGENT_CATEGORY, e);
       }
     }
     
@@ -1854,7 +1851,6 @@ public abstract class ManagementAgent
     
     try
     {
-      BundleContext bc = this.bc;
       ServiceReference[] refs = bc.getServiceReferences(CapabilityProvider.class.getName(), null);
       if(refs != null) {
         for (int i=0; i < refs.length; i++) {
@@ -2229,7 +2225,7 @@ public abstract class ManagementAgent
         }
       } catch (IOException ioe) 
       {
-        debug(ManagementAgent.AGENT_CATEGORY, ioe);
+        debug(AGENT_CATEGORY, ioe);
       }
     }
   }
@@ -2356,7 +2352,6 @@ public abstract class ManagementAgent
     CommandInterpreter interpreter = null;
     try
     {
-      BundleContext bc = this.bc;
       // The type is escaped before being put into the filter, so characters special in LDAP
       // filters cannot change its structure.
       ServiceReference[] refs = bc.getServiceReferences(CommandInterpreter.class.getName(), 
@@ -2518,7 +2513,7 @@ public abstract class ManagementAgent
       }
     } catch (Exception e)
     {
-      debug(ManagementAgent.AGENT_CATEGORY, e);
+      debug(AGENT_CATEGORY, e);
     }
     return version;
   }

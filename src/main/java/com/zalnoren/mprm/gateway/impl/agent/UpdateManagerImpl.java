@@ -196,7 +196,7 @@ public class UpdateManagerImpl implements UpdateManagerExt, TimerListener {
 					// Command ids are copied into the response only when the job has at least one.
 					Vector commandIds = update.job.getCommandIds();
 					if (commandIds != null && commandIds.size() > 0) {
-						jobResponse.setCommandIds((String[])(String[])commandIds.toArray(new String[commandIds.size()]));
+						jobResponse.setCommandIds((String[])commandIds.toArray(new String[commandIds.size()]));
 					}
 
 					jobResponse.addErrorMessage("User cancelled the operation!"); //$NON-NLS-1$

@@ -399,7 +399,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
         String pid = cmd.getPid();
         String[] locations = cmd.getLocations();
         // Only the first location is used; with no locations it is null.
-        String location = (locations != null && locations.length > 0) ? (String)locations[0] : null;
+        String location = (locations != null && locations.length > 0) ? locations[0] : null;
     	// Check for error conditions.
     	if ( cm == null ) {
     		jrp.addErrorMessage( "Configuration Admin service is not active." );
@@ -515,7 +515,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
     {
         String pid = cmd.getPid();
         String[] locations = cmd.getLocations();
-        String location = (locations != null && locations.length > 0) ? (String)locations[0] : null;
+        String location = (locations != null && locations.length > 0) ? locations[0] : null;
 
     	// Check for error conditions.
     	if ( cm == null ) {
@@ -556,7 +556,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
         String pid = cmd.getPid();
         String[] locations = cmd.getLocations();
         String[] propNames = cmd.getPropertyNames();
-        String location = (locations != null && locations.length > 0) ? (String)locations[0] : null;
+        String location = (locations != null && locations.length > 0) ? locations[0] : null;
     	// Check for error conditions.
     	if ( cm == null ) {
     		jrp.addErrorMessage( "Configuration Admin service is not active." );
