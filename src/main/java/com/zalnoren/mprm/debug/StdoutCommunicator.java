@@ -80,7 +80,7 @@ public class StdoutCommunicator extends LogCommunicator {
             .append(twoDigit(calendar.get(Calendar.HOUR_OF_DAY))).append(":")
             .append(twoDigit(calendar.get(Calendar.MINUTE))).append(":")
             .append(twoDigit(calendar.get(Calendar.SECOND))).append(".")
-            .append(treeDigit(calendar.get(Calendar.MILLISECOND))).toString();
+            .append(threeDigit(calendar.get(Calendar.MILLISECOND))).toString();
     }
 
     private String twoDigit(int num) {
@@ -88,7 +88,7 @@ public class StdoutCommunicator extends LogCommunicator {
             .append(num).toString();
     }
 
-    private String treeDigit(int num) {
+    private String threeDigit(int num) {
         // Pads to three digits: 5 gives "005", 42 gives "042", and 123 stays "123".
         return new StringBuffer().append(num < 10 ? "00" : (num < 100 ? "0" : ""))
             .append(num).toString();

@@ -59,7 +59,7 @@ public class StateChangeManager11 extends StateChangeManager
         if (configListenerRegistration == null) {
             Hashtable props = new Hashtable();
             props.put("service.cmRanking", new Integer(1001));
-            configListenerRegistration = bc.registerService(getConfigListernerInterfaceName(),
+            configListenerRegistration = bc.registerService(getConfigListenerInterfaceName(),
                 this, props);
         }
     }
@@ -121,7 +121,7 @@ public class StateChangeManager11 extends StateChangeManager
      *
      * @return the ConfigurationPlugin interface name
      */
-    protected String getConfigListernerInterfaceName() {
+    protected String getConfigListenerInterfaceName() {
         return ConfigurationPlugin.class.getName();
     }
 

@@ -56,7 +56,7 @@ import org.osgi.service.packageadmin.PackageAdmin;
 public class CMAgentR4 implements CMAgent, ServiceListener 
 {
 	// Prefix to be used for the pid of "virtual" (fake) configurations.
-	public static final String FOO_CONFIG_PREFIX = "!@#$%1234_";
+	public static final String VIRTUAL_CONFIG_PREFIX = "!@#$%1234_";
 
     private final BundleContext bc;
     private ConfigurationAdmin cm;
@@ -203,8 +203,8 @@ public class CMAgentR4 implements CMAgent, ServiceListener
 
         try {
         	Dictionary d;
-        	if (pid.startsWith(FOO_CONFIG_PREFIX)) {
-            	d = getFooConfig(pid, true);
+        	if (pid.startsWith(VIRTUAL_CONFIG_PREFIX)) {
+            	d = getVirtualConfig(pid, true);
         	} else {
                 Configuration c = cm.getConfiguration(pid, location);
                 d = c.getProperties();
@@ -683,9 +683,9 @@ public class CMAgentR4 implements CMAgent, ServiceListener
                     v.addElement( d );
 					if (config[i].getFactoryPid() != null) {
 						// The factory of each stored instance is added too, so it gets a synthetic
-						// entry even if the bundle no longer registers it; addSpecial drops
+						// entry even if the bundle no longer registers it; addIfAbsent drops
 						// duplicates.
-						customMef = addSpecial(customMef, config[i].getFactoryPid());
+						customMef = addIfAbsent(customMef, config[i].getFactoryPid());
                     }
                 }
             }
@@ -696,7 +696,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
         	for (int i = 0; i < customMef.size(); ++i) {
         		String fpid = (String)customMef.elementAt(i);
         		// false means fpid has no prefix yet, so the synthetic pid is built from it.
-        		Dictionary d = getFooConfig(fpid, false);
+        		Dictionary d = getVirtualConfig(fpid, false);
         		d.put(METATYPE_VERSION, calculateMetadataVersion(b, fpid));
         		v.addElement(d);
         	}
@@ -721,7 +721,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
 	               	try
 	               	{
 	               		if (managedServiceFactoryFilter.match(sRefs[i])) {
-	        		        customMef = addSpecial(customMef, sRefs[i].getProperty(Constants.SERVICE_PID));
+	        		        customMef = addIfAbsent(customMef, sRefs[i].getProperty(Constants.SERVICE_PID));
 	               		}
 	            	} catch (Exception e) {
 	           			agent.debug("[GM.AGENT] ", e);
@@ -734,7 +734,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
 		            String fpids[] = mtInfo.getFactoryPids();
 		            if (fpids != null && fpids.length != 0) {
 				        for (int i = 0; i < fpids.length; ++i) {
-				        	customMef = addSpecial(customMef, fpids[i]);
+				        	customMef = addIfAbsent(customMef, fpids[i]);
 				        }
 		            }
 		        }
@@ -748,14 +748,14 @@ public class CMAgentR4 implements CMAgent, ServiceListener
      * pid "f" and pid prefix+"f". With hasPrefix true, the given pid must already start with the
      * prefix, and the factory pid is what follows it; callers check startsWith before that.
      */
-    static Dictionary getFooConfig(String fpid, boolean hasPrefix) {
+    static Dictionary getVirtualConfig(String fpid, boolean hasPrefix) {
     	Dictionary res = new Hashtable(1, 1);
     	if (hasPrefix) {
-        	res.put(ConfigurationAdmin.SERVICE_FACTORYPID, fpid.substring(FOO_CONFIG_PREFIX.length()));
+        	res.put(ConfigurationAdmin.SERVICE_FACTORYPID, fpid.substring(VIRTUAL_CONFIG_PREFIX.length()));
         	res.put(Constants.SERVICE_PID, fpid);
     	} else {
         	res.put(ConfigurationAdmin.SERVICE_FACTORYPID, fpid);
-        	res.put(Constants.SERVICE_PID, FOO_CONFIG_PREFIX + fpid);
+        	res.put(Constants.SERVICE_PID, VIRTUAL_CONFIG_PREFIX + fpid);
     	}
     	return res;
     }
@@ -764,7 +764,7 @@ public class CMAgentR4 implements CMAgent, ServiceListener
      * Creates the vector on first use with room for two and adds obj only when no equal element
      * exists. Callers must keep the returned vector, since it may be a new one.
      */
-    private static Vector addSpecial(Vector v, Object obj) {
+    private static Vector addIfAbsent(Vector v, Object obj) {
     	if (v == null) {
     		v = new Vector(2);
     	}

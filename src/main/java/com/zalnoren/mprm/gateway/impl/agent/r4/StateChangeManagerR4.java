@@ -122,7 +122,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
                             }
                         }
                         if (single) {
-                            configChanged(location, CMAgentR4.getFooConfig(fpid, false));
+                            configChanged(location, CMAgentR4.getVirtualConfig(fpid, false));
                         }
                         return;
                     } catch (Exception e) {
@@ -181,7 +181,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
     /**
      * Supplies the name of ConfigurationListener.
      */
-    protected String getConfigListernerInterfaceName() {
+    protected String getConfigListenerInterfaceName() {
         return ConfigurationListener.class.getName();
     }
     
@@ -195,7 +195,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
                 for (int i = 0; i < cmRefs.length; i++) {
                     // Each ConfigurationAdmin service adds its configurations, and a later service
                     // overwrites a pid that is already present.
-                    cmOn((ConfigurationAdmin) bc.getService(cmRefs[i]), pidToLocation);
+                    putLocations((ConfigurationAdmin) bc.getService(cmRefs[i]), pidToLocation);
                     bc.ungetService(cmRefs[i]);
                 }
             }
@@ -205,7 +205,7 @@ public class StateChangeManagerR4 extends StateChangeManager11 implements Config
         this.pidToLocation = pidToLocation;
     }
     
-    private void cmOn(ConfigurationAdmin cm, Hashtable pidToLocation) throws IOException, InvalidSyntaxException {
+    private void putLocations(ConfigurationAdmin cm, Hashtable pidToLocation) throws IOException, InvalidSyntaxException {
         // listConfigurations(null) returns every configuration, or null when there are none.
         Configuration[] confs = cm.listConfigurations(null);
         if (confs != null) {
