@@ -1262,8 +1262,7 @@ public abstract class ManagementAgent
         // The ranking, permissions and configurations are set under the location before
         // installing, so they are in place when the bundle appears.
         rankings.put(location, new Integer(pdu.getRanking()));
-        String[] permissions;
-        permissions = pdu.getPermissions();
+        String[] permissions = pdu.getPermissions();
         if (permissions != null) {
           setPermissions(location, permissions, response, jobResponse);
         }

@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Vector;
 
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
@@ -57,9 +56,8 @@ public class UpdateManagerImpl implements UpdateManagerExt, TimerListener {
 
 	public UpdateManagerImpl(ManagementAgent agent) {
 		this.agent = agent;
-		BundleContext bc = agent.bc;
 
-		dbTracker = new ServiceTracker(bc, DB.class.getName(), null);
+		dbTracker = new ServiceTracker(agent.bc, DB.class.getName(), null);
 		dbTracker.open();
 
 		eventAdminTracker = new ServiceTracker(agent.bc, EventAdmin.class.getName(), null);
