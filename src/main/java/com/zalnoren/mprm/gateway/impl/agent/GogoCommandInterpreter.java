@@ -10,6 +10,7 @@ import java.io.PrintStream;
 
 import org.apache.felix.service.command.CommandProcessor;
 import org.apache.felix.service.command.CommandSession;
+import org.apache.felix.service.command.Converter;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
@@ -51,7 +52,7 @@ public class GogoCommandInterpreter implements CommandInterpreter
       Object result = session.execute(line);
       if (result != null)
       {
-        ps.println(session.format(result, 0)); // 0 - Converter.INSPECT
+        ps.println(session.format(result, Converter.INSPECT));
       }
     } catch (Exception e)
     {

@@ -133,7 +133,7 @@ public class ProvideCapability {
     private static String fixQuotes(Object val) {
         String v = ((String)val).trim();
         if (v.length() < 2) {
-            return v.trim();
+            return v;
         }
         
         if (v.startsWith("\"") && v.endsWith("\"")) { //$NON-NLS-1$ //$NON-NLS-2$
